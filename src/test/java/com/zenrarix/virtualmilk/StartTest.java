@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.zenrarix.virtualmilk.gdpr.ConsentAnswerNames;
 import com.zenrarix.virtualmilk.gdpr.GDPRCheckActivity;
 
 import org.junit.Test;
@@ -27,6 +28,7 @@ public class StartTest {
         Helpers.resetApp();
         Activity gdpr = Robolectric.buildActivity(GDPRCheckActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ConsentAnswerNames.NONE_EU_USER, GDPRCheckActivity.loadConsentAnswer(gdpr));
         Intent loading = shadowOf(gdpr).getNextStartedActivity();
         Activity loadingScreen = Robolectric.buildActivity(LoadingActivity.class, loading).setup().get();
         Intent menuIntent = shadowOf(loadingScreen).getNextStartedActivity();
