@@ -599,7 +599,7 @@ public class MilkSurfaceView extends SurfaceView implements SensorEventListener,
 		// Swaps the x/y axes so gravity stays screen-relative in landscape rotations.
 		switch (orientation) {
 		case Surface.ROTATION_90:
-			values[0] = event.values[1];
+			values[0] = -event.values[1];
 			values[1] = event.values[0];
 			break;
 		case Surface.ROTATION_270:

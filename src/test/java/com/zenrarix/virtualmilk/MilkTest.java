@@ -15,7 +15,9 @@ import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
+import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 
 import com.google.android.gms.wearable.MessageEvent;
@@ -139,6 +141,20 @@ public class MilkTest {
 
         controller.pause();
         assertFalse(shadowOf(sensors).hasListener(view));
+        view.surfaceDestroyed(null);
+    }
+
+    @Test
+    public void landscapeTiltMovesTheMilkAsInPortrait() throws Exception {
+        shadowOf(((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay())
+                .setRotation(Surface.ROTATION_90);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Bitmap frame = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+        MilkSurfaceView view = startGlass(activity, frame);
+        assertTrue(runUntil(() -> frame.getPixel(50, 195) == MILK));
+        // The screen's left side down: in portrait the milk then stands higher on the left.
+        tilt(9f, -3f);
+        assertTrue(runUntil(() -> frame.getPixel(5, 60) != 0 && frame.getPixel(95, 60) == 0));
         view.surfaceDestroyed(null);
     }
 
