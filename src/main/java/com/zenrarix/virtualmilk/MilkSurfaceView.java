@@ -397,7 +397,7 @@ public class MilkSurfaceView extends SurfaceView implements SensorEventListener,
 					}
 
 				} else {
-					pourPending = true;
+					pourPending = false;
 				}
 
 				fillHeight = initialHeight;

@@ -145,6 +145,21 @@ public class MilkTest {
     }
 
     @Test
+    public void glassFilledWhilePausedIsQuietOnResume() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Bitmap frame = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+        MilkSurfaceView view = startGlass(controller.get(), frame);
+        controller.pause();
+        assertTrue(runUntil(() -> frame.getPixel(50, 90) == MILK));
+        Thread.sleep(500);
+
+        controller.resume();
+        shadowOf(players.get(2)).invokePreparedListener();
+        assertFalse(players.get(2).isPlaying());
+        view.surfaceDestroyed(null);
+    }
+
+    @Test
     public void landscapeTiltMovesTheMilkAsInPortrait() throws Exception {
         shadowOf(((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay())
                 .setRotation(Surface.ROTATION_90);
