@@ -64,7 +64,7 @@ public class MilkTest {
         }
     }
 
-    static SurfaceHolder surfaceOf(Bitmap bitmap) {
+    private static SurfaceHolder surfaceOf(Bitmap bitmap) {
         return (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
                 new Class<?>[]{SurfaceHolder.class},
                 (proxy, method, args) -> method.getName().equals("lockCanvas") ? new Canvas(bitmap) : null);
