@@ -52,7 +52,8 @@ public class MilkWallpaperService extends WallpaperService {
 			surfaceWidth = width;
 			surfaceHeight = height;
 
-			if (background == null && width > 0 && height > 0)
+			if ((background == null || background.getWidth() != width
+					|| background.getHeight() != height) && width > 0 && height > 0)
 				loadBackground(pendingSize);
 
 			super.onSurfaceChanged(holder, format, width, height);

@@ -204,5 +204,10 @@ public class MilkTest {
         engine.onVisibilityChanged(true);
         assertEquals(MILK, screen.getPixel(29, 49));
         assertEquals(0, screen.getPixel(31, 51));
+
+        engine.onSurfaceChanged(EngineWithBitmap.holder, 0, 50, 30);
+        screen.eraseColor(0);
+        engine.onVisibilityChanged(true);
+        assertEquals(MILK, screen.getPixel(49, 29));
     }
 }
