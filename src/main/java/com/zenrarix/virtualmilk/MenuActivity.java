@@ -98,7 +98,7 @@ public class MenuActivity extends Activity implements ActivityCallback {
 		slideInAnimation.setDuration(700);
 		// One Animation object is shared by three buttons. Its start fires after the 500 ms
 		// offset, and only then are they made visible. The isResumed check keeps the buttons
-		// hidden if the activity has paused by then.
+		// hidden if the activity has paused by then, and the next resume starts the intro again.
 		slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -112,7 +112,8 @@ public class MenuActivity extends Activity implements ActivityCallback {
 						buttonFacebook.setVisibility(View.GONE);
 						buttonTwitter.setVisibility(View.GONE);
 					}
-				}
+				} else
+					introStarted = false;
 			}
 			@Override
 			public void onAnimationRepeat(Animation animation) {
@@ -139,7 +140,8 @@ public class MenuActivity extends Activity implements ActivityCallback {
 						buttonFacebook.setVisibility(View.GONE);
 						buttonTwitter.setVisibility(View.GONE);
 					}
-				}
+				} else
+					introStarted = false;
 			}
 			@Override
 			public void onAnimationRepeat(Animation animation) {
@@ -364,6 +366,7 @@ public class MenuActivity extends Activity implements ActivityCallback {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		    // At most one shake thread per instance; onDestroy clears the field.
 		    if(shakeThread == null) {
+		    	shakeRunning = true;
 		    	shakeThread = new IconShakeThread();
 		    	shakeThread.start();
 		    }
@@ -373,8 +376,8 @@ public class MenuActivity extends Activity implements ActivityCallback {
 	private boolean introStarted = false;
 	
 	private void startButtonAnimations() {
-		// introStarted limits the intro to once per activity instance. Later resumes leave the
-		// buttons as they are.
+		// introStarted limits the intro to once per activity instance, unless it began while
+		// paused. Later resumes leave the buttons as they are.
 		if(!introStarted) {
 			buttonStart.setVisibility(View.INVISIBLE);
 			buttonSettings.setVisibility(View.INVISIBLE);
@@ -421,11 +424,10 @@ public class MenuActivity extends Activity implements ActivityCallback {
 
 	public class IconShakeThread extends Thread {
 		  /**
-		   * The flag is set true here and cleared in onDestroy. interrupt() wakes the sleep, the
-		   * exception is swallowed, and the loop then sees the flag and ends.
+		   * The flag is set true in onResume and cleared in onDestroy. interrupt() wakes the sleep,
+		   * the exception is swallowed, and the loop then sees the flag and ends.
 		   */
 		  @Override public void run() {
-		      shakeRunning = true;
 		      while(shakeRunning) {
 		        try {
 		        Thread.sleep(5000);
