@@ -31,6 +31,7 @@ public class GDPRCheckActivity extends Activity implements ConsentListener{
     TextView loadingText;
     Timer rotationTimer;
     Timer timeoutTimer;
+    MopubTimeoutTask timeoutTask;
     /**
      * Set by the timeout task so that a late MoPub callback returns without continuing the flow a
      * second time.
@@ -145,7 +146,7 @@ public class GDPRCheckActivity extends Activity implements ConsentListener{
                         }
                     });
             timeoutTimer = new Timer();
-            timeoutTimer.schedule(new MopubTimeoutTask(), 5000);
+            timeoutTimer.schedule(timeoutTask = new MopubTimeoutTask(), 5000);
         }else{
             AppLog.log("Mopub already initialized.");
             resolveGdprStatus();
@@ -171,7 +172,8 @@ public class GDPRCheckActivity extends Activity implements ConsentListener{
     private void resolveGdprStatus() {
         //timeout already continued the flow
         if(mopubTimedOut) return;
-        // Stops the timeout so it cannot also continue the flow.
+        // Stops the timeout so it cannot also continue the flow; a timeout already running owns it.
+        if(timeoutTask!=null && !timeoutTask.cancel()) return;
         if(timeoutTimer!=null) timeoutTimer.cancel();
 
         final PersonalInfoManager personalInfoManager = MoPub.getPersonalInformationManager();
@@ -254,6 +256,8 @@ public class GDPRCheckActivity extends Activity implements ConsentListener{
     // callback for consent answer
     @Override
     public void onConsentAnswer(int answer) {
+        // The dialog dismisses itself after this answer; the static field must not keep it.
+        gdprDialog = null;
         saveConsentAnswer(this, answer);
         //mopub consent is revoked whatever the answer
         PersonalInfoManager personalInfoManager = MoPub.getPersonalInformationManager();
