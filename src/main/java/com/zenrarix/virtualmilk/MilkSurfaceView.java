@@ -39,7 +39,7 @@ public class MilkSurfaceView extends SurfaceView implements SensorEventListener,
 	 */
 	public class RenderThread extends Thread {
 		private static final int DT = 30;
-		private boolean run = false;
+		private volatile boolean run = false;
 
 		public void setRunning(boolean run) {
 			this.run = run;
@@ -220,7 +220,8 @@ public class MilkSurfaceView extends SurfaceView implements SensorEventListener,
 
 	/**
 	 * surfaceReady is set right away. On Android 6 and later the thread starts 50 ms later, and
-	 * frames wait until then.
+	 * frames wait until then. A surface destroyed meanwhile, or a thread already started by an
+	 * earlier post, starts none.
 	 */
 	public void surfaceCreated(SurfaceHolder holder) {
 		reset();
@@ -230,9 +231,11 @@ public class MilkSurfaceView extends SurfaceView implements SensorEventListener,
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						renderThread = new RenderThread();
-						renderThread.setRunning(true);
-						renderThread.start();
+						if (surfaceReady && renderThread == null) {
+							renderThread = new RenderThread();
+							renderThread.setRunning(true);
+							renderThread.start();
+						}
 					}
 				}, 50);
 			} else {
@@ -468,7 +471,7 @@ public class MilkSurfaceView extends SurfaceView implements SensorEventListener,
 						renderThread.setRunning(false);
 				}
 
-			} else { // not spilling enough to start draining
+			} else { // the milk still covers the corner, so it keeps pouring out
 				fillHeight -= dt * drinkSpeed;
 				if (!isSpilling())
 					state = FillState.IDLE;
@@ -772,6 +775,7 @@ public class MilkSurfaceView extends SurfaceView implements SensorEventListener,
 	 */
 	private void resetToReady() {
 		state = FillState.READYTOFILL;
+		drinkStartTime = Long.MIN_VALUE;
 
 		foamTimer = -1;
 		foamReversed = false;
@@ -840,13 +844,13 @@ public class MilkSurfaceView extends SurfaceView implements SensorEventListener,
 	}
 
 	public void releaseSounds() {
-		if (pourPlayer != null && pourPrepared) {
+		if (pourPlayer != null) {
 			pourPlayer.release();
 		}
 		pourPrepared = false;
 		pourPlayer = null;
 
-		if (drinkPlayer != null && drinkPrepared) {
+		if (drinkPlayer != null) {
 			drinkPlayer.release();
 		}
 		drinkPrepared = false;

@@ -98,9 +98,8 @@ public class MilkTest {
                 .setValues(new float[]{x, y, 0}).build());
     }
 
-    /** Starts the glass as Android does: the sounds are prepared, then the surface appears. */
+    /** Starts the glass as Android does: the surface appears; the players report prepared as the main looper runs. */
     private MilkSurfaceView startGlass(MainActivity activity, Bitmap frame) {
-        for (MediaPlayer player : players) shadowOf(player).invokePreparedListener();
         MilkSurfaceView view = activity.findViewById(R.id.milk_view);
         SurfaceHolder holder = surfaceOf(frame);
         view.setSurfaceHolder(holder);
@@ -141,6 +140,34 @@ public class MilkTest {
 
         controller.pause();
         assertFalse(shadowOf(sensors).hasListener(view));
+        view.surfaceDestroyed(null);
+    }
+
+    @Test
+    public void soundsPausedBeforeTheyReportPreparedAreReleased() {
+        MilkSurfaceView view = Robolectric.buildActivity(MainActivity.class).create().get().findViewById(R.id.milk_view);
+        view.loadSounds();
+        view.releaseSounds();
+        for (MediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void glassRefilledMidDrinkIsDrunkForTheFullTimeAgain() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Bitmap frame = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+        MilkSurfaceView view = startGlass(activity, frame);
+        assertTrue(runUntil(() -> frame.getPixel(50, 195) == MILK));
+        tilt(9.8f, 0);
+        assertTrue(runUntil(() -> frame.getPixel(0, 199) == 0));
+        // Drunk past the rim, then the surface comes back and the glass refills.
+        view.surfaceDestroyed(null);
+        view.surfaceCreated(view.surfaceHolder);
+        Thread.sleep(3000);
+        assertTrue(runUntil(() -> frame.getPixel(50, 90) == MILK));
+        long tilted = System.currentTimeMillis();
+        tilt(9.8f, 0);
+        assertTrue(runUntil(activity::isFinishing));
+        assertTrue(System.currentTimeMillis() - tilted > 3000);
         view.surfaceDestroyed(null);
     }
 
