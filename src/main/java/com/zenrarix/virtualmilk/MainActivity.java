@@ -20,7 +20,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        milkView = (MilkSurfaceView) findViewById(R.id.milk_view);
+        milkView = findViewById(R.id.milk_view);
         milkView.activity = this;
 
         AppPreferences config = new AppPreferences(getResources());

@@ -85,12 +85,12 @@ public class MenuActivity extends Activity implements ActivityCallback {
 		SharedPreferences prefs = getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", 0);
 		drinkState.load(prefs, getResources());
 		
-		buttonStart = (LinearLayout) findViewById(R.id.button_start);
-		buttonSettings = (LinearLayout) findViewById(R.id.button_settings);
-		buttonInfo = (LinearLayout) findViewById(R.id.button_info);
-		buttonFacebook = (LinearLayout) findViewById(R.id.button_facebook);
-		buttonTwitter = (LinearLayout) findViewById(R.id.button_twitter);
-		buttonMoreApps = (LinearLayout) findViewById(R.id.button_moreapps);
+		buttonStart = findViewById(R.id.button_start);
+		buttonSettings = findViewById(R.id.button_settings);
+		buttonInfo = findViewById(R.id.button_info);
+		buttonFacebook = findViewById(R.id.button_facebook);
+		buttonTwitter = findViewById(R.id.button_twitter);
+		buttonMoreApps = findViewById(R.id.button_moreapps);
 
 		//APPEAR ANIMATION
 		slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slidein);

@@ -122,11 +122,11 @@ public class MilkWallpaperService extends WallpaperService {
 			if (width > height) {
 				// Calculate ratios of height and width to requested height and
 				// width
-				sampleSize = Math.round((float) height / (float) reqHeight);
+				sampleSize = Math.round((float) height / reqHeight);
 			} else {
 				// Calculate ratios of height and width to requested height and
 				// width
-				sampleSize = Math.round((float) width / (float) reqWidth);
+				sampleSize = Math.round((float) width / reqWidth);
 			}
 		}
 		return sampleSize;

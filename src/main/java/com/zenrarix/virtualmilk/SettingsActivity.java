@@ -39,7 +39,7 @@ public class SettingsActivity extends Activity implements ActivityCallback {
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        soundCheckBox = (CheckBox) findViewById(R.id.soundenabled_checkBox);
+        soundCheckBox = findViewById(R.id.soundenabled_checkBox);
 
         if (prefs == null) {
             prefs = new AppPreferences(resources);
@@ -47,8 +47,8 @@ public class SettingsActivity extends Activity implements ActivityCallback {
         prefs.load(getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", 0), getResources());
         soundCheckBox.setChecked(!prefs.soundMute);
 
-        removeAdsButton = (Button) findViewById(R.id.button_removeAds);
-        consentButton = (Button) findViewById(R.id.button_consent);
+        removeAdsButton = findViewById(R.id.button_removeAds);
+        consentButton = findViewById(R.id.button_consent);
         billingManager = BillingManager.getInstance(this);
         billingManager.setListener(this);
         billingManager.startConnection();

@@ -49,7 +49,7 @@ public class GdprDialog extends Dialog {
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Not cancelable, so back or an outside touch cannot dismiss it without an answer.
         setCancelable(false);
-        Button agree = (Button) findViewById(R.id.dialog_btn_ok);
+        Button agree = findViewById(R.id.dialog_btn_ok);
         // A null text hides the button. A text with a null listener would fail on click.
         if(agreeText != null) {
             agree.setText(agreeText);
@@ -65,7 +65,7 @@ public class GdprDialog extends Dialog {
         }else{
             agree.setVisibility(View.GONE);
         }
-        Button disagree = (Button) findViewById(R.id.dialog_btn_cancel);
+        Button disagree = findViewById(R.id.dialog_btn_cancel);
         if(disagreeText!=null) {
             disagree.setText(disagreeText);
             disagree.setOnClickListener(new View.OnClickListener() {
@@ -80,13 +80,13 @@ public class GdprDialog extends Dialog {
             disagree.setVisibility(View.GONE);
         }
         if(messageText != null){
-            messageView = (TextView) findViewById(R.id.dialog_msg);
+            messageView = findViewById(R.id.dialog_msg);
             // The message is parsed as HTML. This movement method makes links in it clickable.
             messageView.setMovementMethod(LinkMovementMethod.getInstance());
             messageView.setText(Html.fromHtml(messageText));
         }
         if(bottomText != null){
-            TextView bottomMsg = (TextView) findViewById(R.id.dialog_msg_bottom);
+            TextView bottomMsg = findViewById(R.id.dialog_msg_bottom);
             bottomMsg.setText(bottomText);
         }
     }

@@ -81,7 +81,7 @@ public class PromoRotation {
         shownPromos = new ArrayList<>();
 
         //hide all views
-        for (int i = 0; i < promoViewIds.length; i++) ((ImageView) activity.findViewById(promoViewIds[i])).setVisibility(View.INVISIBLE);
+        for (int i = 0; i < promoViewIds.length; i++) activity.findViewById(promoViewIds[i]).setVisibility(View.INVISIBLE);
 
         int promoCount = 0;
         int shownCount = 0;
@@ -94,7 +94,7 @@ public class PromoRotation {
 
             if (!promo.hidden) { //do not show already installed
                 //set icon for given ImageView
-                ImageView view = (ImageView) activity.findViewById(promoViewIds[shownCount]);
+                ImageView view = activity.findViewById(promoViewIds[shownCount]);
                 if (view != null) {
                     shownPromos.add(promo);
                     view.setImageResource(promo.getDrawableId(activity));
