@@ -24,7 +24,7 @@ public class MainActivity extends Activity {
         milkView.activity = this;
 
         AppPreferences config = new AppPreferences(getResources());
-        config.load(getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", 0), getResources());
+        config.load(getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", Context.MODE_PRIVATE), getResources());
         milkView.applyConfig(config);
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);

@@ -82,7 +82,7 @@ public class MenuActivity extends Activity implements ActivityCallback {
 	    billingHelper.startConnection();
 
 		drinkState = new AppPreferences(getResources());
-		SharedPreferences prefs = getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", 0);
+		SharedPreferences prefs = getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", Context.MODE_PRIVATE);
 		drinkState.load(prefs, getResources());
 		
 		buttonStart = findViewById(R.id.button_start);
@@ -188,13 +188,13 @@ public class MenuActivity extends Activity implements ActivityCallback {
 		    // drinkVirtualMilk again falls through to MainActivity instead of reopening the
 		    // prompt.
 		    drinkState.appRatedTime = System.currentTimeMillis();
-		    drinkState.save(getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", 0).edit());
+		    drinkState.save(getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", Context.MODE_PRIVATE).edit());
 		    showDialog(1);
 		}
 		else {
 			if (drinkState.appRatedTime == 0) {
                 drinkState.appRatedTime = 1;
-				drinkState.save(getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", 0).edit());
+				drinkState.save(getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", Context.MODE_PRIVATE).edit());
 			}
 			Intent intent = new Intent(MenuActivity.this, MainActivity.class);
 			startActivity(intent);
@@ -293,7 +293,7 @@ public class MenuActivity extends Activity implements ActivityCallback {
       		   @Override
       		   public void onClick(DialogInterface dialog, int which) {
       			 drinkState.appRated = true;
-      			 drinkState.save(getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", 0).edit());
+      			 drinkState.save(getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", Context.MODE_PRIVATE).edit());
       			 shareHelper.launchApp(MenuActivity.this, PromoRotation.getStorePackage(309),
 						PromoRotation.getSamsungPackage(309));
       		   }
@@ -334,7 +334,7 @@ public class MenuActivity extends Activity implements ActivityCallback {
 		
 		// Prefs are reloaded on every resume so values saved while this activity was paused are
 		// seen.
-		SharedPreferences prefs = getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", 0);
+		SharedPreferences prefs = getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", Context.MODE_PRIVATE);
 		drinkState.load(prefs, getResources());
 		
 		PromoRotation.init(this, otherAppButtonIds);
@@ -345,7 +345,7 @@ public class MenuActivity extends Activity implements ActivityCallback {
 		// resume.
 		if(drinkState.firstTimeRun) {
 			drinkState.firstTimeRun = false;
-			drinkState.save(getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", 0).edit());
+			drinkState.save(getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", Context.MODE_PRIVATE).edit());
 			showInstructionsDialog();
 		}
 		else if((System.currentTimeMillis() - getLastAdsRemoveTime(this)) > 1 * 60 * 60 * 1000) {

@@ -1,6 +1,7 @@
 package com.zenrarix.virtualmilk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.AudioManager;
@@ -44,7 +45,7 @@ public class SettingsActivity extends Activity implements ActivityCallback {
         if (prefs == null) {
             prefs = new AppPreferences(resources);
         }
-        prefs.load(getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", 0), getResources());
+        prefs.load(getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", Context.MODE_PRIVATE), getResources());
         soundCheckBox.setChecked(!prefs.soundMute);
 
         removeAdsButton = findViewById(R.id.button_removeAds);
@@ -53,7 +54,7 @@ public class SettingsActivity extends Activity implements ActivityCallback {
         billingManager.setListener(this);
         billingManager.startConnection();
 
-        if ((Build.VERSION.SDK_INT < 16) && BillingManager.hasRemovedAds(this)) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) && BillingManager.hasRemovedAds(this)) {
             removeAdsButton.setVisibility(View.GONE);
         }
         String prize = billingManager.getPrize();
@@ -130,7 +131,7 @@ public class SettingsActivity extends Activity implements ActivityCallback {
 
     private void saveSettings() {
         prefs.soundMute = !soundCheckBox.isChecked();
-        prefs.save(getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", 0).edit());
+        prefs.save(getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", Context.MODE_PRIVATE).edit());
     }
 
     public void onButtonDone(View button) {
