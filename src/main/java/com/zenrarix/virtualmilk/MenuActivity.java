@@ -321,9 +321,7 @@ public class MenuActivity extends Activity implements ActivityCallback {
 			return resources.getString(R.string.removeads_msg_without_prize);
 		}
 		
-		String removeAds2 = resources.getString(R.string.removeads_msg_with_prize);
-		removeAds2 = String.format(removeAds2, prize);
-		return removeAds2;
+		return String.format(resources.getString(R.string.removeads_msg_with_prize), prize);
 	}
 	
 	@Override
@@ -440,8 +438,7 @@ public class MenuActivity extends Activity implements ActivityCallback {
 		        	  // only if the activity is resumed and that view exists and is visible.
 		        	  if(isResumed) {
 		        		  //SHAKE ONE BUTTON
-		        		  Random who = new Random();
-		        		  int choice = who.nextInt(otherAppButtonIds.length);
+		        		  int choice = new Random().nextInt(otherAppButtonIds.length);
 		        		  
 		        		  View shake = activity.findViewById(otherAppButtonIds[choice]);
 		        		  if(shake != null) {

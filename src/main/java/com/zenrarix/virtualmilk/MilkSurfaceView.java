@@ -172,9 +172,8 @@ public class MilkSurfaceView extends SurfaceView implements SensorEventListener,
 
 		setSurfaceHolder(getHolder());
 
-		WindowManager mWindowManager = (WindowManager) context
-				.getSystemService(Context.WINDOW_SERVICE);
-		display = mWindowManager.getDefaultDisplay();
+		display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
+				.getDefaultDisplay();
 
 		this.context = context;
 
