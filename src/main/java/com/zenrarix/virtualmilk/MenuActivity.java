@@ -44,12 +44,12 @@ public class MenuActivity extends Activity implements ActivityCallback {
 	private LinearLayout buttonMoreApps;
 
 	MenuActivity activity;
-	AppLauncher shareHelper;
+	AppLauncher appLauncher;
 	boolean isChineseLocale;
 
 	private Animation slideInAnimation;
 	private Animation slideOutAnimation;
-	private AppPreferences drinkState;
+	private AppPreferences appPreferences;
 	
 	Resources resources;
 	
@@ -81,9 +81,9 @@ public class MenuActivity extends Activity implements ActivityCallback {
 		billingHelper.setListener(this);
 	    billingHelper.startConnection();
 
-		drinkState = new AppPreferences(getResources());
+		appPreferences = new AppPreferences(getResources());
 		SharedPreferences prefs = getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", Context.MODE_PRIVATE);
-		drinkState.load(prefs, getResources());
+		appPreferences.load(prefs, getResources());
 		
 		buttonStart = findViewById(R.id.button_start);
 		buttonSettings = findViewById(R.id.button_settings);
@@ -152,7 +152,7 @@ public class MenuActivity extends Activity implements ActivityCallback {
 			}
 		});
 
-		this.shareHelper = AppLauncher.create(this);
+		this.appLauncher = AppLauncher.create(this);
 		
 		// All buttons start hidden so they only appear when their slide animation starts.
 		buttonStart.setVisibility(View.INVISIBLE);
@@ -181,20 +181,20 @@ public class MenuActivity extends Activity implements ActivityCallback {
 	 * prompt appears. It then repeats at most once a day until appRated is set.
 	 */
 	public void drinkVirtualMilk(View v) {
-		if(!drinkState.appRated && drinkState.appRatedTime != 0 &&
-				(System.currentTimeMillis() - drinkState.appRatedTime) > 24 * 60 * 60 * 1000)
+		if(!appPreferences.appRated && appPreferences.appRatedTime != 0 &&
+				(System.currentTimeMillis() - appPreferences.appRatedTime) > 24 * 60 * 60 * 1000)
 		{
 		    // The new time is stored before the dialog opens. That way "no" calling
 		    // drinkVirtualMilk again falls through to MainActivity instead of reopening the
 		    // prompt.
-		    drinkState.appRatedTime = System.currentTimeMillis();
-		    drinkState.save(getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", Context.MODE_PRIVATE).edit());
+		    appPreferences.appRatedTime = System.currentTimeMillis();
+		    appPreferences.save(getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", Context.MODE_PRIVATE).edit());
 		    showDialog(1);
 		}
 		else {
-			if (drinkState.appRatedTime == 0) {
-                drinkState.appRatedTime = 1;
-				drinkState.save(getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", Context.MODE_PRIVATE).edit());
+			if (appPreferences.appRatedTime == 0) {
+                appPreferences.appRatedTime = 1;
+				appPreferences.save(getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", Context.MODE_PRIVATE).edit());
 			}
 			Intent intent = new Intent(MenuActivity.this, MainActivity.class);
 			startActivity(intent);
@@ -233,8 +233,8 @@ public class MenuActivity extends Activity implements ActivityCallback {
 		// Tries the page intent first. If no installed app can handle it, the same page opens in a
 		// browser from the web URL.
 		try {
-			Intent facebookbIntent = AppLauncher.buildPageIntent(getPackageManager(), url, resources.getString(R.string.facebook_pageID));
-			startActivity(facebookbIntent);
+			Intent facebookIntent = AppLauncher.buildPageIntent(getPackageManager(), url, resources.getString(R.string.facebook_pageID));
+			startActivity(facebookIntent);
 		} catch (ActivityNotFoundException e) {
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			startActivity(browserIntent);
@@ -246,7 +246,7 @@ public class MenuActivity extends Activity implements ActivityCallback {
 	}
 
 	public void onButtonMoreApps(View v) {
-		shareHelper.openMoreApps(this, "Just4Fun");
+		appLauncher.openMoreApps(this, "Just4Fun");
 	}
 
 	/**
@@ -267,9 +267,9 @@ public class MenuActivity extends Activity implements ActivityCallback {
 		    
 		    builder.setPositiveButton(R.string.removeads_possitive, new DialogInterface.OnClickListener() {
         	   public void onClick(DialogInterface dialog, int id) {
-        		   Intent toStartGame = new Intent(MenuActivity.this, SettingsActivity.class);
-		           toStartGame.putExtra("just4funmobile.removeadsdialog", true);
-		           startActivity(toStartGame);
+        		   Intent settingsIntent = new Intent(MenuActivity.this, SettingsActivity.class);
+		           settingsIntent.putExtra("just4funmobile.removeadsdialog", true);
+		           startActivity(settingsIntent);
         	   }
 		    });
     
@@ -292,9 +292,9 @@ public class MenuActivity extends Activity implements ActivityCallback {
 			builder.setPositiveButton(R.string.dialog_on_run_button_positive, new DialogInterface.OnClickListener() {
       		   @Override
       		   public void onClick(DialogInterface dialog, int which) {
-      			 drinkState.appRated = true;
-      			 drinkState.save(getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", Context.MODE_PRIVATE).edit());
-      			 shareHelper.launchApp(MenuActivity.this, PromoRotation.getStorePackage(309),
+      			 appPreferences.appRated = true;
+      			 appPreferences.save(getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", Context.MODE_PRIVATE).edit());
+      			 appLauncher.launchApp(MenuActivity.this, PromoRotation.getStorePackage(309),
 						PromoRotation.getSamsungPackage(309));
       		   }
       	   });
@@ -333,7 +333,7 @@ public class MenuActivity extends Activity implements ActivityCallback {
 		// Prefs are reloaded on every resume so values saved while this activity was paused are
 		// seen.
 		SharedPreferences prefs = getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", Context.MODE_PRIVATE);
-		drinkState.load(prefs, getResources());
+		appPreferences.load(prefs, getResources());
 		
 		PromoRotation.init(this, otherAppButtonIds);
 		PromoRotation.showPromos(this);
@@ -341,9 +341,9 @@ public class MenuActivity extends Activity implements ActivityCallback {
 		Bundle b = getIntent().getExtras();
 		// On the first run the instructions take the place of the remove-ads dialog on that
 		// resume.
-		if(drinkState.firstTimeRun) {
-			drinkState.firstTimeRun = false;
-			drinkState.save(getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", Context.MODE_PRIVATE).edit());
+		if(appPreferences.firstTimeRun) {
+			appPreferences.firstTimeRun = false;
+			appPreferences.save(getSharedPreferences("SHARED_VIRTUAL_MILK_DRINKING", Context.MODE_PRIVATE).edit());
 			showInstructionsDialog();
 		}
 		else if((System.currentTimeMillis() - getLastAdsRemoveTime(this)) > 1 * 60 * 60 * 1000) {
