@@ -102,7 +102,7 @@ public class SettingsActivity extends Activity implements ActivityCallback {
         PromoRotation.showPromos(this);
 
         if (removeAdsHiddenOnResume) {
-            AppLog.log("onResume. _removeButtonBuyOnResume= true");
+            AppLog.log("onResume. removeAdsHiddenOnResume = true");
             removeAdsHiddenOnResume = false;
             removeAdsButton.setVisibility(View.GONE);
         }
@@ -202,7 +202,7 @@ public class SettingsActivity extends Activity implements ActivityCallback {
 
     @Override
     public void onPrizeUpdate(String text) {
-        AppLog.log("[Billing] MainMenu.onPrizeUpdate("+text+")");
+        AppLog.log("[Billing] SettingsActivity.onPrizeUpdate("+text+")");
         if (text != null) {
             if (resumed) {
                 showPrize(text);
