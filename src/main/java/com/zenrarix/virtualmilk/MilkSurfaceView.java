@@ -113,7 +113,7 @@ public class MilkSurfaceView extends SurfaceView implements SensorEventListener,
 	SurfaceHolder surfaceHolder;
 	RenderThread renderThread;
 	private long lastUpdateTime;
-	private int x, y;
+	private int width, height;
 
 	private int initialHeight;
 
@@ -312,26 +312,26 @@ public class MilkSurfaceView extends SurfaceView implements SensorEventListener,
 	 */
 	@SuppressWarnings("deprecation")
 	private void setSize(int width, int height) {
-		this.x = width;
-		this.y = height;
+		this.width = width;
+		this.height = height;
 
-		this.halfWidth = x >> 1;
-		this.halfHeight = y >> 1;
+		this.halfWidth = width >> 1;
+		this.halfHeight = height >> 1;
 
-		dstRect.right = x;
+		dstRect.right = width;
 		// Fits the background to the full width and keeps its aspect ratio. It is stretched to the
 		// full height if that comes out shorter. For example, 720x1280 art on 1080x1920 gives
 		// bottom = 1920.
-		dstRect.bottom = x * backgroundBitmap.getHeight()
+		dstRect.bottom = width * backgroundBitmap.getHeight()
 				/ backgroundBitmap.getWidth();
 
-		if (dstRect.bottom < y) {
-			dstRect.bottom = y;
+		if (dstRect.bottom < height) {
+			dstRect.bottom = height;
 		}
 
 		// initial fill height in pixels.
 		initialHeight = resources
-				.getInteger(R.integer.coffee_initial_height_percentage) * y
+				.getInteger(R.integer.coffee_initial_height_percentage) * height
 				/ 100;
 
 		// circle is centered at (halfWidth,halfHeight)
@@ -339,7 +339,7 @@ public class MilkSurfaceView extends SurfaceView implements SensorEventListener,
 		radius = (float) Math.sqrt(halfWidth * halfWidth + halfHeight
 				* halfHeight) + 2;
 		originX = -radius + halfWidth;
-		baseY = y;
+		baseY = height;
 
 		float bgScale = (radius + halfWidth / 2f) * 2f
 				/ backgroundBitmap.getWidth();
@@ -352,18 +352,18 @@ public class MilkSurfaceView extends SurfaceView implements SensorEventListener,
 		wavePath.reset();
 		// This rectangle is in liquid-local coordinates. Its top edge, y = 0, is the liquid
 		// surface line, and it extends far enough to cover the view when rotated.
-		wavePath.addRect(-x / 2, 0, x * 3, y + y / 2, Path.Direction.CW);
+		wavePath.addRect(-width / 2, 0, width * 3, height + height / 2, Path.Direction.CW);
 
-		// After preTranslate(originX, …), local x = radius - halfWidth maps to 0 and +x maps to
-		// the right edge. For 1080 px that is 563.5 → 0 and 1643.5 → 1080. The y values stay 0, on
-		// the surface line.
-		waterPoints[0] = radius - (x >> 1);
-		waterPoints[2] = waterPoints[0] + x;
+		// After preTranslate(originX, …), local x = radius - halfWidth maps to 0 and that + width
+		// maps to the right edge. For 1080 px that is 563.5 → 0 and 1643.5 → 1080. The y values
+		// stay 0, on the surface line.
+		waterPoints[0] = radius - (width >> 1);
+		waterPoints[2] = waterPoints[0] + width;
 
 		tiltScale = initialHeight - halfHeight
 				- resources
 						.getInteger(R.integer.coffee_initial_height_percentage)
-				* x / 100 + halfWidth;
+				* width / 100 + halfWidth;
 
 		// set initial water position
 		updateWater();
@@ -449,9 +449,9 @@ public class MilkSurfaceView extends SurfaceView implements SensorEventListener,
 							* a < 0;
 			else // tilt[0] >= 0
 			if (Math.abs(a) < 0.0001f)
-				spilling = mappedPoints[0] > x;
+				spilling = mappedPoints[0] > width;
 			else
-				spilling = -(x - mappedPoints[0])
+				spilling = -(width - mappedPoints[0])
 						* (mappedPoints[3] - mappedPoints[1])
 						- mappedPoints[1] * a < 0;
 
@@ -557,7 +557,7 @@ public class MilkSurfaceView extends SurfaceView implements SensorEventListener,
 		int w = foamBitmap.getWidth();
 		int s = w << 1;
 		// pack into view
-		int e = y - w >> 1;
+		int e = height - w >> 1;
 		boolean flip = false;
 		while (e > 0) {
 			e -= w;
@@ -646,7 +646,7 @@ public class MilkSurfaceView extends SurfaceView implements SensorEventListener,
 				* (0 - mappedPoints[0]) / a < 0
 				|| mappedPoints[1]
 						+ (mappedPoints[3] - mappedPoints[1])
-						* (this.x - mappedPoints[0]) / a < 0;
+						* (this.width - mappedPoints[0]) / a < 0;
 	}
 
 	private final void updateWater() {
