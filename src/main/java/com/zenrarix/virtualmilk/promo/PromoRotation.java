@@ -77,7 +77,7 @@ public class PromoRotation {
         }
         // Must run before the loop below, which reads the hidden flags it sets on the shared
         // static promos.
-        countHiddenPromos(activity);//marks installed promos as hidden
+        hideInstalledPromos(activity);//marks installed promos as hidden
         shownPromos = new ArrayList<>();
 
         //hide all views
@@ -190,8 +190,8 @@ public class PromoRotation {
         return "null";
     }
 
-    //count hidden promos and hide them in order not to show them to user
-    private static int countHiddenPromos(Context context) {
+    //hide installed promos in order not to show them to user, and count those left to show
+    private static int hideInstalledPromos(Context context) {
         int count = 0;
         for (int i = 0; i < promos.length; i++) {
             //install check one for google one for samsung
